@@ -25,7 +25,7 @@ import com.evteto.mobile.logic.TradingEngine
  */
 @SuppressLint("DefaultLocale")
 @Composable
-private fun LazyItemScope.OperationsItemContent(items: List<TradeResult>, index: Int, engine: TradingEngine) {
+fun LazyItemScope.OperationsItemContent(items: List<TradeResult>, index: Int, engine: TradingEngine) {
     // index must be within items, or this throws.
     val item = items[index]
     // The child weights sum to 6.1, so each column gets its weight divided by 6.1 of the row
