@@ -15,7 +15,7 @@ class Iniciar {
         System.setProperty("evteto.api", ServidorApi().abrir().url)
         System.setProperty("evteto.atualizacao", SiteAtualizacao.abrir())
         val tela = Tela(Robolectric.buildActivity(MainActivity::class.java).setup().get())
-        val fim = System.currentTimeMillis() + Long.getLong("segundos", 10) * 1000
+        val fim = System.currentTimeMillis() + Integer.getInteger("segundos", 10) * 1000
         while (System.currentTimeMillis() < fim) tela.quadro()
         File("target/tela.png").writeBytes(tela.activity.scene!!.render(System.nanoTime()).encodeToData(EncodedImageFormat.PNG)!!.bytes)
     }
