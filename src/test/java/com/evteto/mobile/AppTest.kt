@@ -60,7 +60,7 @@ class AppTest {
         assertEquals(setOf("R_25"), TradingEngine(tela.activity).mercados)
         tela.tocar("Iniciar robô")
         tela.tocar("Operações")
-        tela.no("Simulando")
+        tela.no("Dígito:")
         tela.no("VIRTUAL")
         tela.tocar("Parar robô")
         tela.no("Iniciar robô")
@@ -122,7 +122,7 @@ class AppTest {
             if (t.isVirtual || !t.isWin) assertEquals(if (t.isVirtual) 0.0 else -t.stake, t.resultado, 0.0)
         }
         // Real after two virtual losses; a real loss doubles and repeats, a real win goes back.
-        h.windowed(3).forEach { (a, b, c) -> if (b.isVirtual && !c.isVirtual) assertFalse(a.isWin || b.isWin || !a.isVirtual) }
+        h.windowed(3).forEach { (a, b, c) -> assertEquals(a.isVirtual && b.isVirtual && !a.isWin && !b.isWin, b.isVirtual && !c.isVirtual) }
         h.zipWithNext { a, b ->
             if (a.isVirtual && !b.isVirtual) assertEquals(0.35, b.stake, 0.0)
             if (!a.isVirtual) assertTrue(if (a.isWin) b.isVirtual else !b.isVirtual && b.tipo == a.tipo && b.stake == Math.round(a.stake * 200) / 100.0)
