@@ -8,7 +8,6 @@ import java.net.InetSocketAddress
 object SiteAtualizacao {
     private val arquivos = mapOf("/versao.json" to "stubs/atualizacao/versao.json", "/app.apk" to "target/app.apk")
 
-    // Answers the address of versao.json.
     fun abrir() = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).run {
         createContext("/") { troca ->
             val bytes = arquivos[troca.requestURI.path]?.let { File(it).readBytes() }

@@ -17,7 +17,7 @@ object Atualizacao {
     data class Info(val versao: String, val codigo: Long, val novidades: List<String>, val obrigatoria: Boolean, val url: String)
 
     val disponivel = MutableStateFlow<Info?>(null)
-    val NOVIDADES = mapOf("1.0" to listOf("Robô de dígitos que simula antes de entrar com dinheiro real."))
+    val NOVIDADES = mapOf("1.0" to listOf("Robô de dígitos com simulação."))
     val URL_SITE_ATUALIZACAO: Uri = Uri.parse("https://evteto.com/app/")
     private val endereco get() = System.getProperty("evteto.atualizacao") ?: "${URL_SITE_ATUALIZACAO}versao.json"
 

@@ -11,7 +11,6 @@ fun esperar(passo: () -> Unit = { Thread.sleep(10) }, condicao: () -> Boolean) {
     while (!condicao()) check(System.currentTimeMillis() < fim).also { passo() }
 }
 
-// MainActivity's scene as a user meets it: texts, taps, frames.
 class Tela(val activity: MainActivity) {
     private val cena get() = activity.scene!!
     private fun SemanticsNode.todos(): List<SemanticsNode> = listOf(this) + children.flatMap { it.todos() }
