@@ -13,7 +13,7 @@ class Iniciar {
     @Test
     fun iniciar() {
         System.setProperty("evteto.api", ServidorApi().abrir().url)
-        System.setProperty("evteto.atualizacao", SiteAtualizacao.abrir())
+        System.setProperty("evteto.atualizacao", SiteAtualizacao.url)
         val tela = Tela(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         val fim = System.currentTimeMillis() + Integer.getInteger("segundos", 10) * 1000
         while (System.currentTimeMillis() < fim) tela.quadro()

@@ -8,7 +8,7 @@ import java.net.InetSocketAddress
 object SiteAtualizacao {
     private val arquivos = mapOf("/versao.json" to "stubs/atualizacao/versao.json", "/app.apk" to "target/app.apk")
 
-    fun abrir() = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).run {
+    val url by lazy { HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).run {
         createContext("/") { troca ->
             val bytes = arquivos[troca.requestURI.path]?.let { File(it).readBytes() }
             troca.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
@@ -17,5 +17,5 @@ object SiteAtualizacao {
         }
         start()
         "http://127.0.0.1:${address.port}/versao.json"
-    }
+    } }
 }

@@ -32,7 +32,7 @@ class AppTest {
 
     init {
         System.setProperty("evteto.api", api.url)
-        System.setProperty("evteto.atualizacao", SiteAtualizacao.abrir())
+        System.setProperty("evteto.atualizacao", SiteAtualizacao.url)
     }
 
     @After
